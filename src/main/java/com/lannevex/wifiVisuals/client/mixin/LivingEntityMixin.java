@@ -26,7 +26,7 @@ public abstract class LivingEntityMixin {
         SwingAnimations s = SwingAnimations.active();
         // Identity check: only the local player's duration changes. Other entities, or no local
         // player, keep the vanilla value.
-        if (s != null && this == class_310.method_1551().field_1724)
+        if (s != null && (Object) this == class_310.method_1551().field_1724)
             cir.setReturnValue(s.swingDuration(cir.getReturnValueI()));
     }
 

@@ -1,0 +1,15 @@
+// Stand-in for Mojang's datafixers Pair: not served by any registry; members written from the mod's calls.
+package com.mojang.datafixers.util;
+
+public class Pair<F, S> {
+    private final F first;
+    private final S second;
+
+    public Pair(F first, S second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public F getFirst() { return first; }
+    public S getSecond() { return second; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Fabric Loader (not served by any registry): members written from the mod's calls.
+package net.fabricmc.api;
+
+public enum EnvType {
+    CLIENT,
+    SERVER
+}
