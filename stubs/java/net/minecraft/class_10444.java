@@ -5,7 +5,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 // field_55340 layers, field_55339 how many are in use.
-public class class_10444 {
+// The mod's accessor mixins are woven into the game class; the stand-in implements them directly.
+public class class_10444 implements com.lannevex.wifiVisuals.client.mixin.ItemIconStateAccessor {
+    public class_10446[] getWifiIconLayers() {
+        return field_55340;
+    }
+
+    public int getWifiLayerCount() {
+        return field_55339;
+    }
+
     public class_10446[] field_55340 = new class_10446[0];
     public int field_55339;
 
@@ -26,7 +35,11 @@ public class class_10444 {
     }
 
     // One model layer: its quads and field_55349 tint colours.
-    public static class class_10446 {
+    public static class class_10446 implements com.lannevex.wifiVisuals.client.mixin.ItemIconLayerAccessor {
+        public int[] getWifiTints() {
+            return field_55349;
+        }
+
         public final List<class_777> quads = new ArrayList<>();
         public int[] field_55349;
 

@@ -5,9 +5,22 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** Cooldowns per group (the item's id), counted in ticks. */
-public class class_1796 {
+// The mod's accessor mixins are woven into the game class; the stand-in implements them directly.
+public class class_1796 implements com.lannevex.wifiVisuals.client.mixin.ItemCooldownAccessor {
+    public Map<?, ?> wifi$getEntries() {
+        return field_8024;
+    }
+
+    public int wifi$getTick() {
+        return field_8025;
+    }
+
     /** A cooldown from its start tick to its end tick. */
-    public record class_1797(int comp_3083, int comp_3084) {
+    public record class_1797(int comp_3083, int comp_3084) implements com.lannevex.wifiVisuals.client.mixin.CooldownEntryAccessor {
+        public int wifi$getEndTick() {
+            return comp_3084;
+        }
+
     }
 
     public final Map<class_2960, class_1797> field_8024 = new HashMap<>();

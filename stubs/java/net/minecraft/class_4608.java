@@ -1,7 +1,12 @@
 // Stand-in for Minecraft's OverlayTexture (class_4608): not served by any registry; members written from the mod's calls.
 package net.minecraft;
 
-public class class_4608 {
+// The mod's OverlayTextureAccessor mixin is woven into the game class; the stand-in implements it directly.
+public class class_4608 implements com.lannevex.wifiVisuals.client.mixin.OverlayTextureAccessor {
+    public class_1043 getWifiTexture() {
+        return field_21013;
+    }
+
     // Packed overlay coordinates for "no overlay" (u 0, v 10).
     public static final int field_21444 = 10 << 16;
     // The 16x16 overlay: the upper half is the red hurt tint, the lower half plain white.

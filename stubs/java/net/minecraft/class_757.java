@@ -2,7 +2,12 @@
 package net.minecraft;
 
 // Holds the frame's camera and the render helpers the mod reaches through it.
-public class class_757 {
+// The mod's accessor mixins are woven into the game class; the stand-in implements them directly.
+public class class_757 implements com.lannevex.wifiVisuals.client.mixin.GameRendererAccessor {
+    public class_758 getWifiFogRenderer() {
+        return field_60793;
+    }
+
     private final class_4184 camera = new class_4184();
     public class_758 field_60793 = new class_758();
     private final class_4608 overlay = new class_4608();
