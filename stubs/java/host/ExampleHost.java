@@ -14,6 +14,7 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.SpecialGuiElementRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents;
@@ -21,6 +22,8 @@ import net.fabricmc.fabric.api.datagen.v1.DataGeneratorEntrypoint;
 import net.fabricmc.fabric.api.datagen.v1.FabricDataGenerator;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.OutlineRenderState;
+import net.minecraft.class_11239;
+import net.minecraft.class_11256;
 import net.minecraft.class_1297;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
@@ -30,7 +33,9 @@ import net.minecraft.class_329;
 import net.minecraft.class_332;
 import net.minecraft.class_4184;
 import net.minecraft.class_4587;
+import net.minecraft.class_4597;
 import net.minecraft.class_636;
+import net.minecraft.class_6367;
 import net.minecraft.class_638;
 import net.minecraft.class_745;
 import net.minecraft.class_746;
@@ -50,7 +55,10 @@ public final class ExampleHost {
     public final class_746 player;
     public final class_745 rival;
     public int ticks, frames;
+    /** How far the third-person camera stays behind the player (the game's 4, or what the camera's caller makes of it). */
+    public float cameraDistance = 4f;
     private static ExampleHost started;
+    private final List<class_11239<?>> specialRenderers = new ArrayList<>();
 
     private ExampleHost() {
         client.field_1773 = new class_757();
@@ -60,6 +68,7 @@ public final class ExampleHost {
         client.field_1761 = new class_636();
         client.entityRenderDispatcher = new class_898();
         client.tickCounter = new class_9779();
+        client.framebuffer = new class_6367("main", client.window.width, client.window.height, true);
         for (int x = -16; x < 16; x++) {
             for (int z = -16; z < 16; z++) {
                 world.setBlockState(new class_2338(x, 63, z), class_2246.field_10219.method_9564());
@@ -71,6 +80,9 @@ public final class ExampleHost {
         rival.method_5808(0.5, 64, 4.5, 180, 0);
         world.method_53875(player);
         world.method_53875(rival);
+        // Both stand on the floor.
+        player.method_24830(true);
+        rival.method_24830(true);
     }
 
     /** Loads the mod once per process: entry points, then the world, then CLIENT_STARTED. */
@@ -113,7 +125,12 @@ public final class ExampleHost {
         if (client.field_1687 != null) {
             List<class_1297> entities = new ArrayList<>();
             client.field_1687.method_18112().forEach(entities::add);
-            entities.forEach(class_1297::method_5773);
+            for (class_1297 e : entities) {
+                // As the game's world tick: last position kept, age counted, then the entity's own tick.
+                e.method_22862();
+                e.field_6012++;
+                e.method_5773();
+            }
             client.field_1687.properties.time++;
         }
         if (client.field_1755 != null) client.field_1755.method_25393();
@@ -122,14 +139,23 @@ public final class ExampleHost {
         ticks++;
     }
 
+    /** The camera at the player's eyes; in third person it backs off along the look by cameraDistance. */
+    public class_4184 placeCamera() {
+        class_4184 camera = client.field_1773.method_19418();
+        camera.method_19325(player.method_36454(), player.method_36455());
+        double back = client.field_1690.method_31044().method_31034() ? 0 : cameraDistance;
+        org.joml.Vector3f look = camera.method_23767().transform(new org.joml.Vector3f(0, 0, -1));
+        camera.method_19327(player.method_23317() - look.x * back, player.method_23320() - look.y * back,
+                player.method_23321() - look.z * back);
+        return camera;
+    }
+
     /** One frame: the camera follows the player, the world events fire in order, then the HUD and the screen draw. */
     public class_332 frame(float partial) {
         client.tickCounter.tickProgress = partial;
         class_332 ctx = new class_332(client.window.method_4486(), client.window.method_4502());
         if (client.field_1687 != null && client.field_1724 != null) {
-            class_4184 camera = client.field_1773.method_19418();
-            camera.method_19327(player.method_23317(), player.method_23320(), player.method_23321());
-            camera.method_19325(player.method_36454(), player.method_36455());
+            placeCamera();
             WorldRenderContext context = new WorldRenderContext(client.field_1773.method_72911().method_73003(), new class_4587());
             WorldRenderEvents.START_MAIN.invoker().render(context);
             WorldRenderEvents.BEFORE_ENTITIES.invoker().render(context);
@@ -142,8 +168,24 @@ public final class ExampleHost {
             HudElementRegistry.render(ctx, client.tickCounter);
         }
         if (client.field_1755 != null) client.field_1755.method_25394(ctx, 0, 0, partial);
+        guiPass(ctx);
         frames++;
         return ctx;
+    }
+
+    /** The GUI pass: each queued special element (a preview stage) is drawn by the renderer its factory made. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void guiPass(class_332 ctx) {
+        if (specialRenderers.isEmpty()) {
+            for (var factory : SpecialGuiElementRegistry.FACTORIES) {
+                specialRenderers.add(factory.createSpecialRenderer(new SpecialGuiElementRegistry.Context(client, new class_4597.class_4598())));
+            }
+        }
+        for (class_11256 element : ctx.field_59826.special) {
+            for (class_11239 renderer : specialRenderers) {
+                if (renderer.method_70903().isInstance(element)) renderer.method_70913(element, ctx.field_59826, client.window.method_4495());
+            }
+        }
     }
 
     public void stop() {

@@ -73,7 +73,9 @@ public class class_1297 {
         lastPitch = pitch;
     }
 
+    // Moves by its velocity, as the game's entity does (no collisions here).
     public void method_5773() {
+        if (velocity != class_243.field_1353) method_5814(x + velocity.field_1352, y + velocity.field_1351, z + velocity.field_1350);
     }
 
     public class_243 method_30950(float delta) {
@@ -146,8 +148,9 @@ public class class_1297 {
     public class_5819 method_59922() { return random; }
     public class_3419 method_5634() { return class_3419.field_15254; }
 
-    /** Plays nothing: the stand-in has no sound output. */
+    /** Played through the world at the entity, as the game's client does (recorded there). */
     public void method_5783(class_3414 sound, float volume, float pitch) {
+        if (world != null) world.sounds.add(sound);
     }
 
     static double lerp(double delta, double from, double to) {

@@ -20,9 +20,12 @@ public class class_156 {
         return method_648() / 1_000_000L;
     }
 
+    /** Nanoseconds a run has moved the clock on without waiting (only ever grows). */
+    public static long skipped;
+
     /** Monotonic nanoseconds. */
     public static long method_648() {
-        return System.nanoTime() - START;
+        return System.nanoTime() - START + skipped;
     }
 
     public static ExecutorService method_27958() {

@@ -21,6 +21,13 @@ public class class_4185 extends class_339 {
         return true;
     }
 
+    // A button draws its message centred on it, as the game's buttons do.
+    @Override
+    public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
+        super.method_25394(context, mouseX, mouseY, delta);
+        context.method_27534(class_310.method_1551().field_1772, message, x + width / 2, y + (height - 8) / 2, 0xFFFFFFFF);
+    }
+
     public interface class_4241 {
         void method_25345(class_4185 button);
     }

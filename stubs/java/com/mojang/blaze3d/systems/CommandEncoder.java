@@ -1,4 +1,4 @@
-// Stand-in for Mojang's blaze3d CommandEncoder: not served by any registry; members written from the mod's calls. Commands do nothing.
+// Stand-in for Mojang's blaze3d CommandEncoder: not served by any registry; members written from the mod's calls. Commands do nothing; buffer writes are counted.
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.buffers.GpuBufferSlice;
@@ -22,7 +22,11 @@ public class CommandEncoder {
     public void clearColorAndDepthTextures(GpuTexture color, int argb, GpuTexture depth, double clearDepth) {
     }
 
+    // Buffer uploads (uniform blocks), over the run.
+    public static int writes;
+
     public void writeToBuffer(GpuBufferSlice slice, ByteBuffer data) {
+        writes++;
     }
 
     public void copyTextureToTexture(GpuTexture src, GpuTexture dst, int mip, int dstX, int dstY, int srcX, int srcY, int width, int height) {

@@ -58,6 +58,7 @@ public final class Events {
             }
             Wifi.modules().tick();
             ShieldTracker.tick();
+            EatTracker.tick();
             Fx.tick();
         });
 

@@ -1125,6 +1125,9 @@ public class ClickGuiScreen extends CompatScreen {
 			return true;
 		}
 		if (Ui.hover(mx, my, SIDE, TOP, W - SIDE, H - TOP)) {
+			// A setting row under the wheel takes it first, hit-tested as clicks are.
+			if (my > cardsTop - 3 && my < H - 9) for (Group g : groups) for (SettingRow r : g.rows)
+				if (g.h > 0 && r.visible() && r.mouseScrolled(mx, my, verticalAmount)) return true;
 			cardScrollTarget = clampScroll(cardScrollTarget, cardMaxScroll);
 			cardScrollTarget = clampScroll(cardScrollTarget - (float) verticalAmount * 26, cardMaxScroll);
 			return true;

@@ -161,7 +161,7 @@ public class HudEditorScreen extends CompatScreen {
      * natural is the drawer height measured on the last frame, 180 before the first measurement.
      */
     private float bodyTop, bodyBottom, bodyScroll, bodyScrollTarget, natural = 180;
-    private float[] drawerBox, hintBox;
+    private float[] drawerBox, hintBox, dockBox;
     private DeckRows.Row dragRow;
     private boolean listening;
     private String tip;
@@ -255,7 +255,7 @@ public class HudEditorScreen extends CompatScreen {
     }
 
     private boolean overDockButton(double x, double y) {
-        return !listShown && x >= listX && x < listX + 90 && y >= listY && y < listY + 20;
+        return !listShown && in(dockBox, x, y);
     }
 
     private boolean overUi(double x, double y) {
@@ -637,6 +637,7 @@ public class HudEditorScreen extends CompatScreen {
         float bh = 20;
         float bx = Math.max(2, Math.min(field_22789 - bw - 2, right ? listX + DOCK_W - bw : listX));
         float by = listY;
+        dockBox = new float[]{bx, by, bx + bw, by + bh};
         float hv = anim("dock:open", com.lannevex.wifiVisuals.client.render.ui.Ui.hover(mx, my, bx, by, bw, bh));
         Ui.pushAlpha(he);
         window(ctx, bx, by, bw, bh, 7);
@@ -1028,8 +1029,8 @@ public class HudEditorScreen extends CompatScreen {
         float by = M + 2;
 
         List<float[]> blocks = new ArrayList<>();
-        // The collapsed panel blocks only its 90 by 20 button area, matching overDockButton.
-        blocks.add(listShown ? new float[]{listX, listY, listX + listW, listY + listH} : new float[]{listX, listY, listX + 90, listY + 20});
+        // The collapsed panel blocks only its button area, matching overDockButton.
+        blocks.add(listShown ? new float[]{listX, listY, listX + listW, listY + listH} : dockBox);
         if (drawerBox != null) blocks.add(drawerBox);
         float bx = freeX(blocks, bw, by, bh);
         float av = anims.computeIfAbsent("hints:a", k -> new Anim(1, 10)).to(dragging != null ? 0.25f : 1);

@@ -17,7 +17,8 @@ public final class PinnedServerList extends class_641 {
     @Environment(EnvType.CLIENT)
     private static final class BuiltInServer extends class_642 {
         private BuiltInServer() {
-            super("Sample Server", "play.sample-server.example", class_642.class_8678.field_45611);
+            super("Sample Server", System.getProperty("wifi.pinned.address", "play.sample-server.example"),
+                    class_642.class_8678.field_45611);
         }
 
         /** The built-in server's resource-pack policy is fixed. */

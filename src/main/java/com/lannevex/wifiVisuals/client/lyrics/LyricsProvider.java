@@ -43,7 +43,7 @@ public final class LyricsProvider {
 
     private static final LyricsProvider SHARED = new LyricsProvider();
 
-    private static final String BASE = "https://lrclib.net/api/";
+    private static final String BASE = System.getProperty("wifi.lyrics.url", "https://lrclib.net/api/");
     private static final String AGENT = "wifi-Visuals/1.0 (Minecraft Fabric mod)";
 
     private final HttpClient http = HttpClient.newBuilder()

@@ -122,7 +122,7 @@ public class Halo extends com.lannevex.wifiVisuals.client.core.module.Module {
             }
             case 1 -> { // twin: full lower ring, upper half ring with diamond points
                 arc(out, center.method_1031(0, -0.052, 0), u, v, r * 1.06f, 0, TAU, 40, 0.024f, c, bright);
-                arc(out, center.method_1031(0, 0.062, 0), u, v, r * 0.78f, Math.PI, TAU, 36, 0.016f, bright, c);
+                arc(out, center.method_1031(0, 0.062, 0), u, v, r * 0.78f, Math.PI, Math.PI, 36, 0.016f, bright, c);
                 points(out, lights, center.method_1031(0, 0.062, 0), u, v, r * 0.78f, 4, r * 0.17f, bright, bloom);
             }
             case 2 -> { // eclipse: tilted ring with a brighter crescent and a twinkle

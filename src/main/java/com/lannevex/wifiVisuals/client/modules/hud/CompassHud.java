@@ -38,7 +38,7 @@ public class CompassHud extends HudModule {
         // 150 degrees span the panel, so 160px gives about 1.07px per degree.
         float pxPerDeg = w / 150f;
         float center = w / 2f;
-        for (int deg = -180; deg <= 540; deg += 15) {
+        for (int deg = 0; deg < 360; deg += 15) {
             // Yaw is normalised to 0..360 even when negative: -90 becomes 270. rel is then wrapped
             // to -180..180.
             float rel = deg - ((yaw % 360) + 360) % 360;

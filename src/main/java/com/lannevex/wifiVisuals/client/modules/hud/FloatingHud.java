@@ -783,7 +783,7 @@ public class FloatingHud extends HudModule {
             List<class_1293> effects = new ArrayList<>(player.method_6026());
             // Longest first, by the same tick count time() formats, so the five effects kept are
             // the longest-lasting ones.
-            effects.sort(Comparator.comparingInt(class_1293::method_5584).reversed());
+            effects.sort(Comparator.<class_1293>comparingInt(e -> e.method_48559() ? Integer.MAX_VALUE : e.method_5584()).reversed());
             if (effects.size() > 5) effects = new ArrayList<>(effects.subList(0, 5));
             float pw = effectRow.layout(effects, class_1293::method_5579,
                     e -> 13f + rollWidth(Fonts.REGULAR, time(e), 5.8f), 6f, dt);
