@@ -3,6 +3,7 @@ package com.lannevex.wifiVisuals;
 import host.ExampleHost;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -24,5 +25,21 @@ public final class TestGame {
 
     public static Path configDir() {
         return Path.of(System.getProperty("fabric.configDir")).resolve("wifi-visuals");
+    }
+
+    /** Draws n frames of the started game. */
+    public static void frames(int n) {
+        for (int i = 0; i < n; i++) ExampleHost.start().frame(0.5f);
+    }
+
+    /** Reads a private field the screen keeps its layout or state in. */
+    public static Object field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

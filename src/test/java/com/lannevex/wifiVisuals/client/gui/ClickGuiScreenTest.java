@@ -1,5 +1,7 @@
 package com.lannevex.wifiVisuals.client.gui;
 
+import static com.lannevex.wifiVisuals.TestGame.field;
+import static com.lannevex.wifiVisuals.TestGame.frames;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -21,7 +23,6 @@ import com.lannevex.wifiVisuals.client.modules.world.HitColor;
 import com.lannevex.wifiVisuals.client.render.ui.Fonts;
 import com.lannevex.wifiVisuals.client.render.ui.Ui;
 import host.ExampleHost;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import net.minecraft.class_11905;
@@ -47,20 +48,6 @@ class ClickGuiScreenTest {
         Input.keyPressed(GLFW.GLFW_KEY_O, 0);
         screen = assertInstanceOf(ClickGuiScreen.class, host.client.field_1755);
         frames(70);
-    }
-
-    static void frames(int n) {
-        for (int i = 0; i < n; i++) host.frame(0.5f);
-    }
-
-    static Object field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Press and release at a point of the 560x312 window space. */

@@ -1,5 +1,7 @@
 package com.lannevex.wifiVisuals.client.gui;
 
+import static com.lannevex.wifiVisuals.TestGame.field;
+import static com.lannevex.wifiVisuals.TestGame.frames;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -21,7 +23,6 @@ import com.lannevex.wifiVisuals.client.modules.world.HitColor;
 import com.lannevex.wifiVisuals.client.render.ui.Fonts;
 import com.lannevex.wifiVisuals.client.render.ui.Ui;
 import host.ExampleHost;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import net.minecraft.class_11905;
@@ -47,20 +48,6 @@ class DeckScreenTest {
         deck = assertInstanceOf(DeckScreen.class, host.client.field_1755);
         frames(60);
         dock(Category.AMBIENCE.ordinal()); // the deck reopens on the last category
-    }
-
-    static void frames(int n) {
-        for (int i = 0; i < n; i++) host.frame(0.5f);
-    }
-
-    static Object field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     static void click(float x, float y, int button) {

@@ -1,5 +1,7 @@
 package com.lannevex.wifiVisuals.client.gui;
 
+import static com.lannevex.wifiVisuals.TestGame.field;
+import static com.lannevex.wifiVisuals.TestGame.frames;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,7 +16,6 @@ import com.lannevex.wifiVisuals.client.modules.entity.KillEffects;
 import com.lannevex.wifiVisuals.client.render.ui.Fonts;
 import com.lannevex.wifiVisuals.client.render.ui.Ui;
 import host.ExampleHost;
-import java.lang.reflect.Field;
 import java.util.List;
 import net.minecraft.class_1109;
 import net.minecraft.class_11684;
@@ -47,20 +48,6 @@ class OptionGalleryTest {
         click(center - 357 / 2f + 9 + Category.ENTITY.ordinal() * 33 + 13, 506, 0);
         int i = Wifi.modules().in(Category.ENTITY).indexOf(kills);
         click(115 + i % 5 * 148 + 120, 98 + i / 5 * 108 + 82, 0);
-    }
-
-    static void frames(int n) {
-        for (int i = 0; i < n; i++) host.frame(0.5f);
-    }
-
-    static Object field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     static void click(float x, float y, int button) {

@@ -1,5 +1,7 @@
 package com.lannevex.wifiVisuals.client.gui;
 
+import static com.lannevex.wifiVisuals.TestGame.field;
+import static com.lannevex.wifiVisuals.TestGame.frames;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -13,7 +15,6 @@ import com.lannevex.wifiVisuals.client.core.module.Category;
 import com.lannevex.wifiVisuals.client.gui.preview.stage.Stage;
 import com.lannevex.wifiVisuals.client.modules.entity.HitEffects;
 import host.ExampleHost;
-import java.lang.reflect.Field;
 import net.minecraft.class_11684;
 import net.minecraft.class_11908;
 import net.minecraft.class_11909;
@@ -28,20 +29,6 @@ import org.lwjgl.glfw.GLFW;
 class PlayerPreviewScreenTest {
     static ExampleHost host = TestGame.start();
     static class_437 screen;
-
-    static void frames(int n) {
-        for (int i = 0; i < n; i++) host.frame(0.5f);
-    }
-
-    static Object field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     /** Deck units are pixels at 960x540; the preview converts through its own origin and scale. */
     static class_11909 at(float x, float y) {
