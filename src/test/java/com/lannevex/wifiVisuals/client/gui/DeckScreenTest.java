@@ -25,6 +25,7 @@ import com.lannevex.wifiVisuals.client.render.ui.Ui;
 import host.ExampleHost;
 import java.nio.file.Files;
 import java.util.List;
+import net.minecraft.class_156;
 import net.minecraft.class_11905;
 import net.minecraft.class_11908;
 import net.minecraft.class_11909;
@@ -94,7 +95,7 @@ class DeckScreenTest {
         key(GLFW.GLFW_KEY_J);
         assertEquals(GLFW.GLFW_KEY_J, first.key());
 
-        Thread.sleep(1600);                 // the autosave runs 1.5 s after the first change
+        class_156.skipped += 1_600_000_000L; // the autosave runs 1.5 s after the first change
         host.tick();
         JsonObject saved = JsonParser.parseString(Files.readString(TestGame.configDir().resolve("config.json")))
                 .getAsJsonObject().getAsJsonObject("modules").getAsJsonObject(first.id);

@@ -16,6 +16,7 @@ import host.ExampleHost;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
+import net.minecraft.class_156;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
@@ -72,11 +73,11 @@ class ConfigTest {
         Trails trails = Wifi.modules().get(Trails.class);
         trails.length.set(2.5);
         host.tick();
-        Thread.sleep(800);
+        class_156.skipped += 800_000_000L;
         trails.width.set(2.0); // a later change does not push the save back
         host.tick();
         assertEquals(1.0, settings("trails").get("length").getAsDouble(), "not saved before 1.5 s");
-        Thread.sleep(850);
+        class_156.skipped += 850_000_000L;
         host.tick();
         assertEquals(2.5, settings("trails").get("length").getAsDouble());
         assertEquals(2.0, settings("trails").get("width").getAsDouble());

@@ -71,7 +71,7 @@ class ClientModulesTest {
 
         // a removed file releases the texture at the next scan
         Files.delete(png);
-        Thread.sleep(800);
+        class_156.skipped += 800_000_000L;
         host.tick();
         assertNull(host.client.method_1531().textures.get(CUSTOM));
         assertFalse(module.hasPreview("background_custom"));
