@@ -6,6 +6,9 @@ import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import net.minecraft.class_11909;
+import net.minecraft.class_11910;
+import net.minecraft.class_437;
 
 /** Starts the mod through the example host on a fresh config folder (once per test JVM). */
 public final class TestGame {
@@ -41,5 +44,12 @@ public final class TestGame {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A press and release of a mouse button at a point of the screen. */
+    public static void click(class_437 screen, double x, double y, int button) {
+        class_11909 at = new class_11909(x, y, new class_11910(button, 0));
+        screen.method_25402(at, false);
+        screen.method_25406(at);
     }
 }

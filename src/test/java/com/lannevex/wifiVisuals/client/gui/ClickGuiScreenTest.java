@@ -53,9 +53,7 @@ class ClickGuiScreenTest {
     /** Press and release at a point of the 560x312 window space. */
     static void click(float x, float y, int button) {
         float s = (float) field(screen, "scale"), ox = (float) field(screen, "originX"), oy = (float) field(screen, "originY");
-        class_11909 at = new class_11909(ox + x * s, oy + y * s, new class_11910(button, 0));
-        screen.method_25402(at, false);
-        screen.method_25406(at);
+        TestGame.click(screen, ox + x * s, oy + y * s, button);
         host.frame(0.5f);
     }
 

@@ -28,8 +28,6 @@ import java.util.List;
 import net.minecraft.class_156;
 import net.minecraft.class_11905;
 import net.minecraft.class_11908;
-import net.minecraft.class_11909;
-import net.minecraft.class_11910;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -52,9 +50,7 @@ class DeckScreenTest {
     }
 
     static void click(float x, float y, int button) {
-        class_11909 at = new class_11909(x, y, new class_11910(button, 0));
-        deck.method_25402(at, false);
-        deck.method_25406(at);
+        TestGame.click(deck, x, y, button);
         frames(30);
     }
 

@@ -39,8 +39,7 @@ class HudEditorScreenTest {
     }
 
     static void click(double x, double y, int button) {
-        screen().method_25402(at(x, y, button), false);
-        screen().method_25406(at(x, y, button));
+        TestGame.click(screen(), x, y, button);
     }
 
     /** Presses on the element's centre, drags it by (dx, dy) and lets go. */

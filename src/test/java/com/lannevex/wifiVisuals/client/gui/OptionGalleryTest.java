@@ -21,8 +21,6 @@ import net.minecraft.class_1109;
 import net.minecraft.class_11684;
 import net.minecraft.class_11905;
 import net.minecraft.class_11908;
-import net.minecraft.class_11909;
-import net.minecraft.class_11910;
 import net.minecraft.class_156;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -51,9 +49,7 @@ class OptionGalleryTest {
     }
 
     static void click(float x, float y, int button) {
-        class_11909 at = new class_11909(x, y, new class_11910(button, 0));
-        deck.method_25402(at, false);
-        deck.method_25406(at);
+        TestGame.click(deck, x, y, button);
         frames(60);
     }
 

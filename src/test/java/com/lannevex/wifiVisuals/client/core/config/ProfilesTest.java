@@ -19,8 +19,6 @@ import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.class_11905;
 import net.minecraft.class_11908;
-import net.minecraft.class_11909;
-import net.minecraft.class_11910;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -48,9 +46,7 @@ class ProfilesTest {
     /** A click at a point of the menu's 560x312 window space. */
     static void click(float x, float y) throws Exception {
         float s = field("scale");
-        var at = new class_11909(field("originX") + x * s, field("originY") + y * s, new class_11910(0, 0));
-        screen.method_25402(at, false);
-        screen.method_25406(at);
+        TestGame.click(screen, field("originX") + x * s, field("originY") + y * s, 0);
         host.frame(0.5f);
     }
 
