@@ -7,6 +7,8 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 public class class_1921 {
     // Built meshes handed to method_60895, over the run.
     public static int drawnMeshes;
+    // Built meshes drawn in this layer.
+    public int meshes;
     public final String name;
     public final class_12247 setup;
 
@@ -29,6 +31,7 @@ public class class_1921 {
 
     public void method_60895(class_9801 built) {
         drawnMeshes++;
+        meshes++;
     }
 
     @Override

@@ -209,8 +209,8 @@ public final class LyricsProvider {
 
     /** Strips parenthetical credits and "- Remastered" style suffixes for a second search. */
     static String cleanTitle(String title) {
-        String t = title.replaceAll("\\s*[(\\[][^)\\]]*(feat|ft\\.|with|remaster|version|edit|live)[^)\\]]*[)\\]]", "");
-        t = t.replaceAll("\\s+-\\s+.*(remaster|version|edit|live|mono|stereo).*$", "");
+        String t = title.replaceAll("(?i)\\s*[(\\[][^)\\]]*(feat|ft\\.|with|remaster|version|edit|live)[^)\\]]*[)\\]]", "");
+        t = t.replaceAll("(?i)\\s+-\\s+.*(remaster|version|edit|live|mono|stereo).*$", "");
         // "Song (feat. X)" becomes "Song". If stripping leaves nothing, the original title is
         // used.
         return t.trim().isEmpty() ? title : t.trim();

@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lannevex.wifiVisuals.TestGame;
 import com.lannevex.wifiVisuals.client.core.Input;
+import com.lannevex.wifiVisuals.client.core.util.Lang;
 import com.lannevex.wifiVisuals.client.core.Wifi;
 import com.lannevex.wifiVisuals.client.core.module.Category;
 import com.lannevex.wifiVisuals.client.core.module.Module;
@@ -173,6 +174,7 @@ class DeckScreenTest {
         frames(30);
         tile(0, 40, 40, 1);                // right click opens the drawer of the only match
         assertSame(Wifi.modules().get(HitColor.class), field(deck, "drawer"));
+        assertEquals("1 found", Lang.get("wifi.ui.results_count", 1)); // the header under "Results"
         key(GLFW.GLFW_KEY_ESCAPE);         // the first Escape clears the search...
         assertEquals("", field(deck, "search"));
         assertNotEquals(null, field(deck, "drawer"));

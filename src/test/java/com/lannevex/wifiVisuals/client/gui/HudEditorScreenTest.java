@@ -11,6 +11,7 @@ import com.lannevex.wifiVisuals.TestGame;
 import com.lannevex.wifiVisuals.client.core.Input;
 import com.lannevex.wifiVisuals.client.core.Wifi;
 import com.lannevex.wifiVisuals.client.core.config.ConfigManager;
+import com.lannevex.wifiVisuals.client.core.util.Lang;
 import com.lannevex.wifiVisuals.client.hud.HudModule;
 import com.lannevex.wifiVisuals.client.modules.client.ClickGuiModule;
 import com.lannevex.wifiVisuals.client.modules.hud.FloatingHud;
@@ -98,6 +99,7 @@ class HudEditorScreenTest {
         click(cx, cy, 0);
         screen().method_25404(new class_11908(261, 0, 0));
         assertFalse(mark.isEnabled(), "Delete hides the selected element");
+        assertEquals("3 of 12 shown", Lang.get("wifi.ui.hud_shown", 3L, 12)); // the head's count, as the editor passes it
 
         // The panel's footer "reset" puts every element back.
         click(802 + 20, 8 + 524 - 44 + 22, 0);

@@ -58,5 +58,7 @@ class LyricsProviderTest {
         Lyrics l = fetch("Band feat. Guest", "Song (feat. Guest)");
         assertEquals(State.SYNCED, l.state());
         assertTrue(l.lines().get(0).text().startsWith("First"));
+        assertEquals(State.SYNCED, fetch("Band", "Song - Remastered 2019").state());
+        assertEquals(State.SYNCED, fetch("Band", "Song (Live)").state());
     }
 }

@@ -86,6 +86,7 @@ class ProfilesTest {
         screen.method_29638(List.of(outside.resolve("my:cfg.json"), outside.resolve("bad.json")));
         var names = profiles.list().stream().map(ConfigProfiles::name).toList();
         assertTrue(names.contains("my_cfg") && !names.contains("bad"), names.toString());
+        assertEquals("Imported 1, 1 failed", TestGame.field(TestGame.field(screen, "configs"), "status"));
     }
 
     @Test

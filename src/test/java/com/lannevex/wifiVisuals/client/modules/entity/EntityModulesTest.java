@@ -1,13 +1,19 @@
 package com.lannevex.wifiVisuals.client.modules.entity;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.lannevex.wifiVisuals.GameFrame;
 import com.lannevex.wifiVisuals.TestGame;
 import com.lannevex.wifiVisuals.client.compat.Mc;
 import com.lannevex.wifiVisuals.client.core.Wifi;
 import com.lannevex.wifiVisuals.client.core.module.Category;
+import com.lannevex.wifiVisuals.client.render.ui.Fonts;
+import com.lannevex.wifiVisuals.client.render.world.WorldPipelines;
 import host.ExampleHost;
 import java.util.Map;
 import java.util.Set;
+import net.minecraft.class_1921;
 import net.minecraft.class_243;
 import net.minecraft.class_5498;
 import org.junit.jupiter.api.Test;
@@ -27,5 +33,17 @@ class EntityModulesTest {
                     class_243 c = Mc.camPos(); // a body right at the camera
                     return SeeThrough.fade(rival, c.field_1352, c.field_1351 - 1, c.field_1350, .6f, 1.8f) < 1 ? 1 : 0;
                 }));
+    }
+
+    @Test
+    void aDamageNumberIsDrawnAfterThePlayersHitOnTheRival() {
+        ExampleHost host = TestGame.start();
+        GameFrame.quiet(host);
+        Wifi.modules().get(DamageNumbers.class).setEnabled(true);
+        class_1921 digits = WorldPipelines.sdfPlainLayer(Fonts.DISPLAY.texture());
+        GameFrame.run(host, 1);
+        assertEquals(0, digits.meshes);
+        GameFrame.run(host, 3); // the hit lands in the second tick
+        assertTrue(digits.meshes > 0);
     }
 }

@@ -21,8 +21,7 @@ class WorldModulesTest {
     void eachWorldModuleDrawsOrActsInAFight() {
         ExampleHost host = TestGame.start();
         var overlay = ((OverlayTextureAccessor) host.client.field_1773.method_22975()).getWifiTexture().method_4525();
-        GameFrame.eachModuleProduces(host, Category.WORLD,
-                Set.of("block_shockwave" /* lifts the blocks' baked models: the stand-in bakes none */), Map.of(
+        GameFrame.eachModuleProduces(host, Category.WORLD, Set.of(), Map.of(
                 "low_fire", () -> LowFire.active() != null && LowFire.active().height.f() > 0 ? 1 : 0,
                 "clean_view", () -> CleanView.active() != null && CleanView.active().vignette.on() ? 1 : 0,
                 "hit_color", () -> Mc.argb(overlay, 0, 0) != 0xB2FF0000 ? 1 : 0)); // the hurt tint repainted
@@ -43,6 +42,7 @@ class WorldModulesTest {
         grading.savePreset.set(true); // saves the sliders as "my_1", selects it and flips back off
         assertFalse(grading.savePreset.on());
         assertEquals("my_1", grading.preset.get());
+        assertEquals("My Preset 1", grading.preset.modeName("my_1"));
         grading.preset.set("cg_cold");
         grading.preset.set("my_1");
         assertEquals(0.2f, grading.warmth.f(), 1e-6);
