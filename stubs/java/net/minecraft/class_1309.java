@@ -14,9 +14,7 @@ public class class_1309 extends class_1297 {
     private final Map<class_1304, class_1799> equipment = new EnumMap<>(class_1304.class);
     private final Map<class_6880<class_1291>, class_1293> effects = new LinkedHashMap<>();
     private class_1282 lastDamage;
-    public boolean handSwinging, climbing, gliding;
-    public int handSwingTicks;
-    public class_1268 preferredHand = class_1268.field_5808;
+    public boolean climbing, gliding;
     private class_1268 activeHand;
     private class_1799 activeItem = class_1799.field_8037;
     private int itemUseTimeLeft;
@@ -68,18 +66,11 @@ public class class_1309 extends class_1297 {
     public class_1293 getStatusEffect(class_6880<class_1291> effect) { return effects.get(effect); }
     public Collection<class_1293> method_6026() { return effects.values(); }
 
+    // Nothing reads a swing here; the player's override restarts its attack cooldown.
     public void method_6104(class_1268 hand) {
-        handSwinging = true;
-        handSwingTicks = 0;
-        preferredHand = hand;
     }
 
     public int method_6028() { return 6; }
-
-    /** Swing progress 0..1 of the current hand swing. */
-    public float method_6055(float delta) {
-        return handSwinging ? Math.min(1.0F, (handSwingTicks + delta) / method_6028()) : 0.0F;
-    }
 
     /** Starts using the item in {@code hand} for its full use time. */
     public void setCurrentHand(class_1268 hand) {
@@ -115,10 +106,6 @@ public class class_1309 extends class_1297 {
         lastHeadYaw = headYaw;
         if (field_6235 > 0) field_6235--;
         if (method_29504()) field_6213++;
-        if (handSwinging && ++handSwingTicks >= method_6028()) {
-            handSwinging = false;
-            handSwingTicks = 0;
-        }
         effects.values().removeIf(e -> !e.method_48559() && --e.duration <= 0);
         if (method_6115() && --itemUseTimeLeft <= 0) {
             // Eating or drinking to the end uses up one item.

@@ -156,7 +156,7 @@ public abstract class class_1937 {
             cell[i] += step[i];
             next[i] += delta[i];
         }
-        return new class_3965(b, facing(d, false), class_2338.method_49638(b), true);
+        return new class_3965(b, class_2338.method_49638(b), true);
     }
 
     private class_3965 hitBlock(class_2338 pos, class_243 a, class_243 b, class_243 d) {
@@ -164,31 +164,13 @@ public abstract class class_1937 {
         double bestDist = Double.POSITIVE_INFINITY;
         for (class_238 box : method_8320(pos).method_26220(this, pos).method_1090()) {
             box = box.method_996(pos);
-            if (box.method_1006(a)) return new class_3965(a, facing(d, true), pos, false);
+            if (box.method_1006(a)) return new class_3965(a, pos, false);
             class_243 p = box.method_992(a, b).orElse(null);
             if (p == null || p.method_1025(a) >= bestDist) continue;
             bestDist = p.method_1025(a);
-            best = new class_3965(p, face(box, p), pos, false);
+            best = new class_3965(p, pos, false);
         }
         return best;
-    }
-
-    // The box face a point lies on.
-    private static class_2350 face(class_238 b, class_243 p) {
-        double[] gaps = {p.field_1351 - b.field_1322, b.field_1325 - p.field_1351, p.field_1350 - b.field_1321,
-                b.field_1324 - p.field_1350, p.field_1352 - b.field_1323, b.field_1320 - p.field_1352};
-        int best = 0;
-        for (int i = 1; i < 6; i++) if (Math.abs(gaps[i]) < Math.abs(gaps[best])) best = i;
-        return class_2350.values()[best];
-    }
-
-    // The direction the vector mostly points to (or away from).
-    private static class_2350 facing(class_243 d, boolean opposite) {
-        double ax = Math.abs(d.field_1352), ay = Math.abs(d.field_1351), az = Math.abs(d.field_1350);
-        boolean pos = (ax >= ay && ax >= az ? d.field_1352 : ay >= az ? d.field_1351 : d.field_1350) > 0 != opposite;
-        if (ax >= ay && ax >= az) return pos ? class_2350.field_11034 : class_2350.field_11039;
-        if (ay >= az) return pos ? class_2350.field_11036 : class_2350.field_11033;
-        return pos ? class_2350.field_11035 : class_2350.field_11043;
     }
 
     // The server's tick rate as the client knows it.

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's TextRenderer (class_327): not served by any registry; members written from the mod's calls.
-// Every character is 6 px wide (formatting codes "§x" take no room); a line is 9 px high. Draws are only counted.
+// Every character is 6 px wide (formatting codes "§x" take no room). Draws are only counted.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -8,7 +8,6 @@ import org.joml.Matrix4f;
 
 public class class_327 {
     private static final int CHAR_WIDTH = 6;
-    public final int field_2000 = 9;
     public int draws;
 
     public int method_1727(String text) {

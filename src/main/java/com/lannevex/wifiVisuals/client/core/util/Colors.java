@@ -49,12 +49,12 @@ public final class Colors {
 
     /** Multiplies the alpha by a factor clamped to 0..1, so a fade never raises it. */
     public static int fade(int c, float factor) {
-        return withAlpha(c, Math.round(alpha(c) * clamp(factor)));
+        return withAlpha(c, Math.round(alpha(c) * Easing.clamp01(factor)));
     }
 
     /** Blends all four channels; t is clamped to 0..1. */
     public static int lerp(int from, int to, float t) {
-        float k = clamp(t);
+        float k = Easing.clamp01(t);
         return argb(mix(alpha(from), alpha(to), k), mix(red(from), red(to), k),
                 mix(green(from), green(to), k), mix(blue(from), blue(to), k));
     }
@@ -72,7 +72,7 @@ public final class Colors {
     /** Hue in turns (wraps, so 1.25 and -0.75 are 0.25), saturation and value 0..1, alpha 0..255. */
     public static int hsv(float h, float s, float v, int alpha) {
         float hue = (h - (float) Math.floor(h)) * 6f;
-        float sat = clamp(s), val = clamp(v);
+        float sat = Easing.clamp01(s), val = Easing.clamp01(v);
         int sector = (int) hue % 6;
         float f = hue - (int) hue;
         float p = val * (1 - sat), q = val * (1 - sat * f), t = val * (1 - sat * (1 - f));
@@ -108,14 +108,10 @@ public final class Colors {
     }
 
     private static int unit(float x) {
-        return Math.round(clamp(x) * 255);
+        return Math.round(Easing.clamp01(x) * 255);
     }
 
     private static int channel(int x) {
         return Math.max(0, Math.min(255, x));
-    }
-
-    private static float clamp(float x) {
-        return Math.max(0f, Math.min(1f, x));
     }
 }

@@ -24,10 +24,6 @@ final class KillFinales {
     private KillFinales() {
     }
 
-    private static float range(float t, float a, float b) {
-        return Easing.clamp01((t - a) / (b - a));
-    }
-
     /** A flat ring of n segments on the plane at c.y. */
     private static void circle(Shapes.Ctx ctx, class_243 c, double r, float w, int n, double turn, int color) {
         for (int i = 0; i < n; i++) {
@@ -84,9 +80,9 @@ final class KillFinales {
                 strike();
             }
             float end = STRIKE + HOLD;
-            float open = Easing.outCubic(range(t, STRIKE, STRIKE + 0.12f));
-            float close = Easing.smooth(range(t, end, end + 0.18f));
-            float vap = range(t, STRIKE, STRIKE + 0.4f);
+            float open = Easing.outCubic(KillVoxels.range(t, STRIKE, STRIKE + 0.12f));
+            float close = Easing.smooth(KillVoxels.range(t, end, end + 0.18f));
+            float vap = KillVoxels.range(t, STRIKE, STRIKE + 0.4f);
             if (vap < 1f) {
                 // Burnt away from the feet up, lifting slightly with its arms thrown up.
                 victim.draw(ctx, vc, body.origin.method_1031(0, 0.25 * s * vap, 0), 1f, 0f, 0.2f * vap, 0f, 0.9f,
@@ -104,14 +100,14 @@ final class KillFinales {
             }
             KillStormFlash.embers(ctx, feet, t - end, s * 1.1f, ring, 24, 0f);
             // The scorch cools from the beam colour to nothing by the end.
-            float cool = 1f - range(t, end, DUR);
+            float cool = 1f - KillVoxels.range(t, end, DUR);
             ctx.flat(Sprite.RING, feet.field_1352, feet.field_1351 + 0.01, feet.field_1350, radius * 2.2f, t, Colors.fade(beam, 0.55f * cool));
             ctx.flat(Sprite.GLOW, feet.field_1352, feet.field_1351 + 0.01, feet.field_1350, radius * 1.6f, 0f, Colors.fade(ring, 0.5f * cool));
         }
 
         /** Lock-on: the ring tightens and flashes on every beep; a faint guide beam thickens. */
         private void charge(Shapes.Ctx ctx, class_4588 vc, float t) {
-            float c = range(t, 0f, BEEPS[BEEPS.length - 1]);
+            float c = KillVoxels.range(t, 0f, BEEPS[BEEPS.length - 1]);
             int b = 0;
             while (b + 1 < BEEPS.length && BEEPS[b + 1] <= t) b++;
             float blink = (float) Math.exp(-(t - BEEPS[b]) * 10f);
@@ -225,12 +221,12 @@ final class KillFinales {
 
         void drawScene(Shapes.Ctx ctx, class_4588 vc, float t) {
             if (t >= DUR) return;
-            float rise = Easing.outCubic(range(t, 0f, 1f)) * (1f - Easing.smooth(range(t, DIG, DIG + 0.5f)));
-            float pool = Easing.outCubic(range(t, 0f, 0.5f)) * (1f - Easing.smooth(range(t, 4.2f, DUR)));
+            float rise = Easing.outCubic(KillVoxels.range(t, 0f, 1f)) * (1f - Easing.smooth(KillVoxels.range(t, DIG, DIG + 0.5f)));
+            float pool = Easing.outCubic(KillVoxels.range(t, 0f, 0.5f)) * (1f - Easing.smooth(KillVoxels.range(t, 4.2f, DUR)));
             drawPool(ctx, t, pool);
             // Scythe angle about the side axis: resting, wound up back, swung through, raised in triumph.
-            float swing = 0.25f - 1.15f * Easing.smooth(range(t, 1.2f, 1.5f)) + 2.8f * Easing.inOutCubic(range(t, 1.5f, 1.75f))
-                    - 1.6f * Easing.smooth(range(t, 2.2f, 2.6f)) - 0.55f * Easing.outBack(range(t, CHEER, 3.7f));
+            float swing = 0.25f - 1.15f * Easing.smooth(KillVoxels.range(t, 1.2f, 1.5f)) + 2.8f * Easing.inOutCubic(KillVoxels.range(t, 1.5f, 1.75f))
+                    - 1.6f * Easing.smooth(KillVoxels.range(t, 2.2f, 2.6f)) - 0.55f * Easing.outBack(KillVoxels.range(t, CHEER, 3.7f));
             if (rise > 0.01f) drawReaper(ctx, t, rise, swing);
             if (t >= CUT && !cut) {
                 cut = true;
@@ -250,17 +246,17 @@ final class KillFinales {
 
         /** The body stands entranced, drops when cut and fades; its soul rises and drifts to the reaper. */
         private void drawVictim(Shapes.Ctx ctx, class_4588 vc, float t) {
-            float trance = Easing.smooth(range(t, 0.75f, 1.5f));
-            float fall = Easing.inOutCubic(range(t, CUT, CUT + 0.35f));
-            float fade = 1f - range(t, 2.3f, 2.9f);
+            float trance = Easing.smooth(KillVoxels.range(t, 0.75f, 1.5f));
+            float fall = Easing.inOutCubic(KillVoxels.range(t, CUT, CUT + 0.35f));
+            float fade = 1f - KillVoxels.range(t, 2.3f, 2.9f);
             class_243 at = body.origin.method_1031(0, 0.12 * s * trance * (1f - fall) - body.height * 0.3 * fall, 0);
             victim.draw(ctx, vc, at, 1f, 0f, -1.4f * fall, 0.1f * fall, 0.5f * trance * (1f - fall), Double.NEGATIVE_INFINITY,
                     fade, Colors.lerp(-1, fall > 0f ? 0xFF7A7A80 : color, 0.25f * trance + 0.4f * fall));
             if (t < SOUL) return;
-            float p = range(t, SOUL, TAKE);
-            float lift = Easing.outCubic(range(t, SOUL, 2.5f));
+            float p = KillVoxels.range(t, SOUL, TAKE);
+            float lift = Easing.outCubic(KillVoxels.range(t, SOUL, 2.5f));
             class_243 up = body.origin.method_1031(0, 0.5 * s * lift, 0);
-            class_243 soul = up.method_35590(hand(1f, 1).method_1031(0, -body.height * 0.3, 0), Easing.inOutCubic(range(t, 2.5f, TAKE)));
+            class_243 soul = up.method_35590(hand(1f, 1).method_1031(0, -body.height * 0.3, 0), Easing.inOutCubic(KillVoxels.range(t, 2.5f, TAKE)));
             victim.draw(ctx, vc, soul, 1f - 0.7f * p, p * 6f, 0f, 0.1f * (float) Math.sin(t * 5), 0.8f, Double.NEGATIVE_INFINITY,
                     0.55f * (1f - p * p), color);
             if (R.nextFloat() < ctx.dt * 30f) {
@@ -283,7 +279,7 @@ final class KillFinales {
         private void drawReaper(Shapes.Ctx ctx, float t, float rise, float swing) {
             class_243 base = base(rise);
             float a = Math.min(1f, rise * 1.5f);
-            float cheer = t > CHEER ? (float) Math.abs(Math.sin((t - CHEER) * 9f)) * 0.05f * (1f - range(t, 3.8f, DIG)) : 0f;
+            float cheer = t > CHEER ? (float) Math.abs(Math.sin((t - CHEER) * 9f)) * 0.05f * (1f - KillVoxels.range(t, 3.8f, DIG)) : 0f;
             for (int i = 0; i < 6; i++) {
                 double sway = Math.sin(t * 2 + i) * 0.03 * rs;
                 float hw = (0.36f - i * 0.03f) * rs;
@@ -293,7 +289,7 @@ final class KillFinales {
             class_243 head = base.method_1031(0, (1.95 + cheer) * rs, 0);
             box(ctx, head, 0.22f * rs, 0.24f * rs, 0.22f * rs, Colors.fade(HOOD, a));
             box(ctx, head.method_1019(front.method_1021(0.2 * rs)), 0.13f * rs, 0.14f * rs, 0.03f * rs, Colors.fade(VOID, a));
-            float glare = 0.8f + 0.2f * (float) Math.sin(t * 11f) + (taken ? 0.6f * (1f - range(t, TAKE, CHEER + 0.3f)) : 0f);
+            float glare = 0.8f + 0.2f * (float) Math.sin(t * 11f) + (taken ? 0.6f * (1f - KillVoxels.range(t, TAKE, CHEER + 0.3f)) : 0f);
             for (int e = -1; e <= 1; e += 2) {
                 class_243 eye = head.method_1019(front.method_1021(0.24 * rs)).method_1019(side.method_1021(0.06 * rs * e)).method_1031(0, 0.02 * rs, 0);
                 ctx.sprite(Sprite.GLOW, eye.field_1352, eye.field_1351, eye.field_1350, 0.16f * rs * glare, 0f, Colors.fade(color, a * 0.8f));
@@ -324,7 +320,7 @@ final class KillFinales {
                 // The tip's recent path, traced back over the last 0.12 s of the swing.
                 class_243 last = null;
                 for (int k = 0; k <= 6; k++) {
-                    float back = 2.8f * Easing.inOutCubic(range(t - k * 0.02f, 1.5f, 1.75f));
+                    float back = 2.8f * Easing.inOutCubic(KillVoxels.range(t - k * 0.02f, 1.5f, 1.75f));
                     float ang = 0.25f - 1.15f + back;
                     class_243 tip = blade(hand.method_1019(dir(ang).method_1021(1.5 * rs)), ang, 1f);
                     if (last != null) ctx.ribbon(last, tip, 0.18f * rs * (1f - k / 7f), 0.18f * rs * (1f - (k - 1) / 7f),

@@ -65,18 +65,18 @@ final class KillStormTornado extends Shapes.Shape {
             burst = true;
             blowOut();
         }
-        float gather = Easing.smooth(range(t, 0f, WHIRL));
-        float form = Easing.outCubic(range(t, 0.2f, 0.9f));
-        float scatter = Easing.outCubic(range(t, BURST, BURST + 0.55f));
-        float fade = 1f - range(t, BURST, BURST + 0.6f);
-        swirl(ctx, t, gather * (1f - range(t, BURST, DUR)));
+        float gather = Easing.smooth(KillVoxels.range(t, 0f, WHIRL));
+        float form = Easing.outCubic(KillVoxels.range(t, 0.2f, 0.9f));
+        float scatter = Easing.outCubic(KillVoxels.range(t, BURST, BURST + 0.55f));
+        float fade = 1f - KillVoxels.range(t, BURST, BURST + 0.6f);
+        swirl(ctx, t, gather * (1f - KillVoxels.range(t, BURST, DUR)));
         if (fade > 0f) {
             strands(ctx, t, form, scatter, fade);
             debris(ctx, t, form, scatter, fade);
         }
         KillStormFlash.wave(ctx, base, t - BURST, 0.75f, 3.6f * s, tone, 0.2f);
         if (t < BURST) {
-            float lift = Easing.smooth(range(t, WHIRL, BURST));
+            float lift = Easing.smooth(KillVoxels.range(t, WHIRL, BURST));
             double orbit = t * 5.0;
             class_243 at = base.method_1031(Math.cos(orbit) * 0.3 * s * lift, lift * height * 0.5, Math.sin(orbit) * 0.3 * s * lift);
             float spin = 9f * (float) Math.pow(Math.max(0f, t - WHIRL), 1.6f);
@@ -159,9 +159,5 @@ final class KillStormTornado extends Shapes.Shape {
             Fx.spawn().at(mid.field_1352, mid.field_1351, mid.field_1350).vel(Math.cos(a) * 4 * s, 0, Math.sin(a) * 4 * s)
                     .drag(0.9f).sprite(Sprite.PUFF).size(0.4f * s, 1.2f * s).life(0.6f).color(Colors.fade(tone, 0.6f)).fade(0f, 0.8f);
         }
-    }
-
-    private static float range(float t, float a, float b) {
-        return Easing.clamp01((t - a) / (b - a));
     }
 }

@@ -180,7 +180,8 @@ final class KillVoxels {
         }
     }
 
-    private static float range(float t, float a, float b) {
+    /** Where t is in a..b, as 0..1. */
+    static float range(float t, float a, float b) {
         return Easing.clamp01((t - a) / (b - a));
     }
 }

@@ -19,6 +19,7 @@ import com.lannevex.wifiVisuals.client.render.canvas.WorldCanvas;
 import com.lannevex.wifiVisuals.client.render.post.PostFx;
 import com.lannevex.wifiVisuals.client.render.ui.Fonts;
 import com.lannevex.wifiVisuals.client.render.ui.SdfFont;
+import com.lannevex.wifiVisuals.client.render.ui.Ui;
 
 import java.util.Locale;
 
@@ -122,7 +123,7 @@ public class TargetHud extends HudModule {
         float x = PAD * 2 + HEAD, right = W - PAD;
         String hpText = String.format(Locale.ROOT, absorb > 0.05f ? "%.1f+%.0f" : "%.1f", health, absorb);
         float hpW = font.width(hpText, TEXT);
-        c.textMid(font, fit(font, name, right - hpW - 5 - x), x, 13, TEXT, 0xFFFFFFFF);
+        c.textMid(font, Ui.ellipsize(font, name, TEXT, right - hpW - 5 - x), x, 13, TEXT, 0xFFFFFFFF);
         // Red when empty, green when full.
         c.textMid(font, hpText, right - hpW, 13, TEXT, Colors.hsv(level * 0.31f, 0.7f, 1f, 255));
 
@@ -132,7 +133,7 @@ public class TargetHud extends HudModule {
         if (absorb > 0.05f) c.rect(x, 21, Math.max(3, bw * Math.min(1, absorb / max)), 2, 1, 0xFFFFC94A);
 
         String status = t == null ? "" : status(t);
-        if (!status.isEmpty()) c.textMid(Fonts.REGULAR, fit(Fonts.REGULAR, status, bw), x, 33, 6.5f, 0xB8FFFFFF);
+        if (!status.isEmpty()) c.textMid(Fonts.REGULAR, Ui.ellipsize(Fonts.REGULAR, status, 6.5f, bw), x, 33, 6.5f, 0xB8FFFFFF);
     }
 
     /** What the target is up to: shield disabled, apples eaten, block being broken. */
@@ -148,13 +149,6 @@ public class TargetHud extends HudModule {
             s.append(Lang.get("wifi.hud.target.breaking")).append(' ')
                 .append(Math.round(breaking.progress(System.currentTimeMillis()) * 100)).append('%');
         return s.toString().trim();
-    }
-
-    /** Cuts the text with ".." until it fits {@code w}. */
-    private static String fit(SdfFont f, String s, float w) {
-        if (f.width(s, TEXT) <= w) return s;
-        while (s.length() > 1 && f.width(s + "..", TEXT) > w) s = s.substring(0, s.length() - 1);
-        return s + "..";
     }
 
     private static float frac(class_1309 t) {

@@ -37,16 +37,10 @@ class ProfilesTest {
         Wifi.modules().get(ClickGuiModule.class).style.set("window");
     }
 
-    static float field(String name) throws Exception {
-        var f = ClickGuiScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getFloat(screen);
-    }
-
     /** A click at a point of the menu's 560x312 window space. */
-    static void click(float x, float y) throws Exception {
-        float s = field("scale");
-        TestGame.click(screen, field("originX") + x * s, field("originY") + y * s, 0);
+    static void click(float x, float y) {
+        float s = (float) TestGame.field(screen, "scale");
+        TestGame.click(screen, (float) TestGame.field(screen, "originX") + x * s, (float) TestGame.field(screen, "originY") + y * s, 0);
         host.frame(0.5f);
     }
 
