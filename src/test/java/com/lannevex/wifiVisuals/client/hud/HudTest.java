@@ -11,7 +11,10 @@ import com.lannevex.wifiVisuals.client.modules.hud.MediaCard;
 import com.lannevex.wifiVisuals.client.modules.hud.PotionHud;
 import com.lannevex.wifiVisuals.client.modules.hud.SmoothHotbar;
 import com.lannevex.wifiVisuals.client.modules.world.Crosshair;
+import com.lannevex.wifiVisuals.client.render.ui.Fonts;
 import host.ExampleHost;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.List;
 import java.util.Map;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
@@ -58,7 +61,10 @@ class HudTest {
         huds.forEach(h -> h.setEnabled(false, false));
         class_332 base = settle();
         int baseElements = base.field_59826.simple.size();
-        for (HudModule h : huds) {
+        PrintStream err = System.err; // the log (slf4j-simple writes to System.err)
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try { for (HudModule h : huds) {
             for (int i = 0; i < 2; i++) // a fight going on: two hits make a combo
                 AttackEntityCallback.EVENT.invoker().interact(host.player, host.world, class_1268.field_5808, host.rival, null);
             h.setEnabled(true, false);
@@ -77,7 +83,12 @@ class HudTest {
             String at = h.id + " at " + x + "," + y + " " + h.scaledWidth() + "x" + h.scaledHeight() + " drew " + x0 + "," + y0 + ".." + x1 + "," + y1;
             assertTrue(x0 <= x + 1 && y0 <= y + 1 && x1 >= x + h.scaledWidth() - 1 && y1 >= y + h.scaledHeight() - 1, at);
             assertTrue(x0 >= x - m && y0 >= y - m && x1 <= x + h.scaledWidth() + m && y1 <= y + h.scaledHeight() + m, at);
+        } } finally {
+            System.setErr(err);
+            err.print(log);
         }
+        assertTrue(Fonts.POPPINS.glyph('7').visible(), "the combo counter's face loaded");
+        assertFalse(log.toString().contains("Failed to load font"), "no HUD module's font is missing");
     }
 
     @Test
