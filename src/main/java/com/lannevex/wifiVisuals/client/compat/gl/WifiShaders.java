@@ -171,7 +171,10 @@ public final class WifiShaders {
     /** Replace every vanilla {@code #moj_import <x.glsl>} with our clean include; strip nested {@code #version}. */
     static String process(String src, class_3300 manager) throws IOException {
         // Visited includes are inlined only once.
-        Set<String> done = new HashSet<>();
+        return process(src, manager, new HashSet<>());
+    }
+
+    private static String process(String src, class_3300 manager, Set<String> done) throws IOException {
         StringBuilder out = new StringBuilder();
         Matcher m = IMPORT.matcher(src);
         int last = 0;
@@ -225,7 +228,7 @@ public final class WifiShaders {
         String inner = VERSION.matcher(read(resource)).replaceAll("");
         // The included text is expanded as well, so its own imports and std140 blocks are
         // replaced.
-        return process(inner, manager) + "\n";
+        return process(inner, manager, done) + "\n";
     }
 
     // 1.21.4 include shims (standard uniform names + the inline-able helper functions).
