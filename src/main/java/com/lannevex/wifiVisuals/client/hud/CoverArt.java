@@ -41,7 +41,7 @@ public final class CoverArt {
             WifiVisualsClient.id("dynamic/cover_1")
     };
 
-    private static String requested = "";
+    private static volatile String requested = "";
     /**
      * Written by the loader thread and taken by the render thread, hence volatile.
      */
@@ -95,9 +95,12 @@ public final class CoverArt {
             }
         }
         // The image is read once and cleared, so each decoded image is registered exactly once.
-        class_1011 img = ready;
+        class_1011 img;
+        synchronized (CoverArt.class) {
+            img = ready;
+            ready = null;
+        }
         if (img == null) return;
-        ready = null;
         try {
             // Slots alternate 0, 1, 0, and so on. The first image uses slot 0 because slot starts
             // at -1. This leaves the previous texture intact while it fades out.
@@ -177,9 +180,16 @@ public final class CoverArt {
                     }
                 }
                 // An image not yet taken by update is replaced, and its native memory is closed
-                // here.
-                class_1011 old = ready;
-                ready = img;
+                // here. An image for a path no longer requested is closed instead.
+                class_1011 old;
+                synchronized (CoverArt.class) {
+                    if (file.equals(requested)) {
+                        old = ready;
+                        ready = img;
+                    } else {
+                        old = img;
+                    }
+                }
                 if (old != null) old.close();
                 done = true;
             } catch (Throwable e) {
