@@ -129,8 +129,9 @@ public final class Scene {
         try {
             r.run();
         } finally {
-            PostFx.viewOverride(null);
-            WorldDraw.cameraOverride(null, null);
+            PostFx.viewOverride(before.preview ? before.view : null);
+            WorldDraw.cameraOverride(before.preview ? before.camPos : null,
+                    before.preview ? before.camRot : null);
             Frame.clock(clockBefore, stillBefore);
             current = before;
             // A second swap with the same stores hands this scene's buffers back to it and
