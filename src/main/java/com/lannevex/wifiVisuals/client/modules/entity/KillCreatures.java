@@ -879,8 +879,8 @@ final class KillCreatures {
                 float[] wave = KillCreatures.yawY(0.25f * (float) Math.sin(t * 13));
                 // ky and kz are the knot's offset from the jaw hinge: 8.7 - 6 (KNOT_Y - MOUTH_Y)
                 // and -5.8 - (-6) (KNOT_Z - HINGE_Z).
-                float ky = 2.6999998f;
-                float kz = 0.19999981f;
+                float ky = KNOT_Y - MOUTH_Y;
+                float kz = KNOT_Z - HINGE_Z;
                 // The tails' origin is chosen so that their pivot (0, KNOT_Y, KNOT_Z) lands on the
                 // knot after the jaw turns it about the hinge. The jaw matrix rotates the knot's
                 // offset from the hinge, and the knot pivot is then subtracted again, because
@@ -1983,7 +1983,7 @@ final class KillCreatures {
             }
             if (t < 1.9000001f) {
                 // Breach: the mouth follows the arc, rolling through the peak.
-                float p = (t - BREACH) / 0.71999997f;
+                float p = (t - BREACH) / (LAND - BREACH);
                 float[] m = KillCreatures.mulM(KillCreatures.basis(leapDir(p), KillCreatures.UP),
                         KillCreatures.rollZ(0.35f * dir * (float) Math.sin(Math.PI * KillCreatures.clamp01(p))));
                 // The body is offset so that its mouth point, not its origin, rides the arc. The
@@ -2085,7 +2085,7 @@ final class KillCreatures {
             if (!dived && t > 1.3399999f) {
                 // The breach arc parameter is reused to find when the arc passes back under the
                 // surface.
-                class_243 p = leap((t - BREACH) / 0.71999997f);
+                class_243 p = leap((t - BREACH) / (LAND - BREACH));
                 if (p.field_1351 < base.field_1351 + 0.05) {
                     dived = true;
                     rip.add(p.field_1352, p.field_1350, t, 1.6f * s);

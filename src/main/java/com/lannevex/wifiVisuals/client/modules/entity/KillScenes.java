@@ -1774,7 +1774,7 @@ final class KillScenes {
         }
       }
 
-      final float sink = Easing.smooth(KillScenes.clamp01((t - SINK) / 0.5500001f));
+      final float sink = Easing.smooth(KillScenes.clamp01((t - SINK) / (FLARE - SINK)));
       if (sink < 1f) {
         final float rise2 = Easing.smooth(KillScenes.clamp01((t - BAND0) / (BAND1 - BAND0)));
         final float final2 = 1f - 0.60f * sink;
