@@ -892,7 +892,7 @@ public class ClickGuiScreen extends CompatScreen {
 		class_310 mc = class_310.method_1551();
 		ClickGuiModule c = Wifi.modules().get(ClickGuiModule.class);
 		if (c != null && c.sounds.on())
-			mc.method_1483().method_4873(Mc.uiSound((class_3414) class_3417.field_15015.comp_349(), up ? 1.25f : 1.05f, 0.3f));
+			mc.method_1483().method_4873(Mc.uiSound(class_3417.field_15015.comp_349(), up ? 1.25f : 1.05f, 0.3f));
 	}
 
 	/** A toggle cue: the click plus a tone that rises when switching on and falls when off. */

@@ -259,7 +259,7 @@ public class AmbientParticles extends com.lannevex.wifiVisuals.client.core.modul
     /**
      * On the preview stage the reach is capped at 7 blocks, whatever the radius setting.
      */
-    private float reach() { return onStage() ? (float) Math.min(radius.f(), 7) : radius.f(); }
+    private float reach() { return onStage() ? Math.min(radius.f(), 7) : radius.f(); }
 
     public AmbientParticles() {
         super("particles", Category.AMBIENCE, "particles");

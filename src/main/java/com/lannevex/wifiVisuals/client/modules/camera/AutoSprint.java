@@ -29,7 +29,7 @@ public class AutoSprint extends Module {
         // Nothing was forced if the key is not held.
         if (!sprint.method_1434()) return;
         // Hand control back to the real input state unless sprint is toggled
-        if ((Boolean) mc.field_1690.method_42450().method_41753()) sprint.method_23481(true);
+        if (mc.field_1690.method_42450().method_41753()) sprint.method_23481(true);
         else class_304.method_1424();
     }
 }

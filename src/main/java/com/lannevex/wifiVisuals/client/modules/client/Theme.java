@@ -162,7 +162,7 @@ public class Theme extends com.lannevex.wifiVisuals.client.core.module.Module {
 	public static float glassOpacity() {
 		Theme t = get();
 		// 0.78 matches the glass setting's default.
-		return t == null ? 0.78f : (float) t.glass.f();
+		return t == null ? 0.78f : t.glass.f();
 	}
 
 	/**

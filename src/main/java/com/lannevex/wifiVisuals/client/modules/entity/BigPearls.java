@@ -32,7 +32,7 @@ public final class BigPearls extends com.lannevex.wifiVisuals.client.core.module
 		BigPearls m = Wifi.modules().get(BigPearls.class);
 		// A disabled or unregistered module also gives 1. size is at least 1, so a pearl is never
 		// shrunk.
-		return m != null && m.isEnabled() ? (float) m.size.f() : 1f;
+		return m != null && m.isEnabled() ? m.size.f() : 1f;
 	}
 
 	/**

@@ -193,7 +193,7 @@ final class KillPixels extends Shapes.Shape {
             if (burst && y == floor + size) y += (float) Math.abs(Math.sin(time * 12f + i)) * (1f - t) * 0.065f;
 
             int color = Colors.mixWhite(p.color, (i % 6 == 0 ? 0.6f : 0.18f) * (1f - t));
-            c.cube(x, y, z, size, (float) (body.yaw + p.turn * time), p.turn * time * 0.7f, color);
+            c.cube(x, y, z, size, body.yaw + p.turn * time, p.turn * time * 0.7f, color);
             if (i % 9 == 0) {
                 c.sprite(Sprite.PIXEL_PLUS, x, y, z, size * 3.8f, a > Math.PI ? 1f : 0f, Colors.fade(Colors.mixWhite(color, 0.33f), (1f - t) * 0.58f));
             }

@@ -124,7 +124,7 @@ public class PlayerAnimations extends com.lannevex.wifiVisuals.client.core.modul
         // peak comes a quarter of the way in, and k returns to 0 at swing 1. With hit_swing above
         // 1, k can exceed 1.
         float k = (float) Math.sin(Math.sqrt(Math.min(1f, swing)) * Math.PI)
-            * (float) m.hitSwing.f();
+            * m.hitSwing.f();
         class_630 arm = rightSwings ? rightArm : leftArm;
         class_630 other = rightSwings ? leftArm : rightArm;
         arm.field_3654 += 2.15f * k;                        // chop forward

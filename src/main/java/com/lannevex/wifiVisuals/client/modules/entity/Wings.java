@@ -256,9 +256,9 @@ public class Wings extends com.lannevex.wifiVisuals.client.core.module.Module {
                 .method_1020(fwdT.method_1021(0.17));
 
         // Size 1 maps to a local scale of 0.72, and the range 0.5–1.8 gives 0.36–1.296.
-        sz = (float) size.f() * 0.72F;
-        alpha = (float) opacity.f();
-        glowK = (float) glow.f();
+        sz = size.f() * 0.72F;
+        alpha = opacity.f();
+        glowK = glow.f();
 
         // Style palette mixed toward the chosen colors; shadow is derived from the metal tone.
         int[] pal = PALETTES[stylePick];
